@@ -63,7 +63,7 @@ public abstract class MusicBaseFragment extends Fragment {
     }
 
     private void initAdapter() {
-        mAdapter = new OnlineMusicAdapter(getLifecycleActivity());
+        mAdapter = new OnlineMusicAdapter(getActivity());
         mAdapter.setAnimationEnable(true);
         mRecyclerView.setAdapter(mAdapter);
     }
@@ -104,10 +104,10 @@ public abstract class MusicBaseFragment extends Fragment {
         try {
             // After detach there is no activity, so the result is dropped and the list stays as it
             // was.
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
-            getLifecycleActivity().runOnUiThread(runnable);
+            getActivity().runOnUiThread(runnable);
         } catch (Exception ignored) {
 
         }
