@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * Searches SoundCloud's public tracks API, 20 a page, following each reply's next_href. A failed
- * fetch gives an empty list.
+ * fetch, or one after the last page, gives an empty list.
  */
 public class SoundCloudBySearch extends GetYouTubeVideos {
     private static final String CLIENT_ID = "YOUR_CLIENT_ID";
@@ -44,6 +44,9 @@ public class SoundCloudBySearch extends GetYouTubeVideos {
     @Override
     public List<MusicModel> getNextVideos() {
         List<MusicModel> videos = new ArrayList<>();
+        if (noMorePages) {
+            return videos;
+        }
         Request request = new Request.Builder().url(nextUrl).build();
         try (Response response = HttpUtils.getOkhttpClient().newCall(request).execute()) {
             JSONObject page = new JSONObject(response.body().string());
@@ -59,7 +62,7 @@ public class SoundCloudBySearch extends GetYouTubeVideos {
                 videos.add(music);
             }
             noMorePages = page.isNull("next_href");
-            nextUrl = page.optString("next_href");
+            nextUrl = noMorePages ? null : page.getString("next_href");
         } catch (IOException | JSONException e) {
             videos.clear();
         }
