@@ -101,8 +101,8 @@ public class JMDFragment extends MusicBaseFragment {
                     ruOnUi(new Runnable() {
                         @Override
                         public void run() {
-                            // An empty page goes to empty(), which also clears rows from earlier
-                            // pages.
+                            // An empty page shows empty() only when the search has no rows at all.
+                            // A later empty page keeps the rows from earlier pages.
                             if (jsonArray.length() > 0) {
                                 if (page == 1) {
                                     songs.clear();
@@ -149,7 +149,7 @@ public class JMDFragment extends MusicBaseFragment {
                                 if (page == 1) {
                                     mRecyclerView.scrollToPosition(0);
                                 }
-                            } else {
+                            } else if (songs.size() <= 0) {
                                 empty();
                             }
                         }

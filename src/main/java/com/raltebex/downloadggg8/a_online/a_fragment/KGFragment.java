@@ -52,8 +52,8 @@ public class KGFragment extends MusicBaseFragment {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String json = response.body().string();
-                // Missing data or info keys throw here and land in the catch below, which posts a
-                // runnable that does nothing.
+                // Missing data or info keys throw here and land in the catch below, which reports
+                // requestFail.
                 try {
 
                     JSONObject jsonObject = new JSONObject(json).getJSONObject("data");
@@ -61,9 +61,9 @@ public class KGFragment extends MusicBaseFragment {
                     ruOnUi(new Runnable() {
                         @Override
                         public void run() {
-                            // A query rejected by Constants.isMatch leaves both the list and the
-                            // loading state untouched.
+                            // A query rejected by Constants.isMatch shows the empty state.
                             if (!Constants.isMatch(searchQuery)) {
+                                empty();
                                 return;
                             }
 
@@ -144,6 +144,7 @@ public class KGFragment extends MusicBaseFragment {
                         ruOnUi(new Runnable() {
                             @Override
                             public void run() {
+                                requestFail();
                             }
                         });
                     } catch (Exception ignored1) {

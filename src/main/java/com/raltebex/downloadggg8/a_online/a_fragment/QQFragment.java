@@ -237,8 +237,7 @@ public class QQFragment extends MusicBaseFragment {
                                 mDslDs.setState(17);
                                 return;
                             }
-                            // An empty array changes nothing here. The list and adapter keep their
-                            // previous contents.
+                            // An empty array on a later page keeps the rows already shown.
                             if (jsonArray.length() > 0) {
                                 if (page == 1) {
                                     songs.clear();
@@ -285,6 +284,9 @@ public class QQFragment extends MusicBaseFragment {
                                 mAdapter.notifyDataSetChanged();
                                 if (page == 1)
                                     mRecyclerView.scrollToPosition(0);
+                            }
+                            if (songs.size() <= 0) {
+                                empty();
                             }
 
                         }

@@ -30,7 +30,7 @@ public class SoundCloudFragment extends MusicBaseFragment {
 
     /**
      * Clears the visible list and disables load-more before starting over. An empty query stops
-     * after clearing and leaves the refresh spinner on.
+     * after clearing and turns the refresh spinner off.
      */
     @Override
     protected void refresh() {
@@ -45,6 +45,7 @@ public class SoundCloudFragment extends MusicBaseFragment {
                 mAdapter.notifyDataSetChanged();
             }
             if (TextUtils.isEmpty(searchQuery)) {
+                mSwipeRefreshLayout.setRefreshing(false);
                 return;
             }
             // A new searcher instance makes paging restart from the first batch.
@@ -90,9 +91,10 @@ public class SoundCloudFragment extends MusicBaseFragment {
 
         @Override
         protected List<MusicModel> doInBackground(Void... params) {
-            // noPage() only disables load-more on the UI. The fetch below still runs.
+            // With no more pages, noPage() disables load-more and nothing is fetched.
             if (getYouTubeVideo.noMoreVideoPages()) {
                 noPage();
+                return null;
             }
             if (isCancelled()) return null;
 
