@@ -93,14 +93,18 @@ public class MusicServer {
                         s -> obj("rid", s[3], "name", s[0], "artist", artist(s), "albumid", "a" + s[3], "album", s[2],
                                 "albumpic", "http://img.example/" + s[3])))));
                 break;
-            case "/v3.0/tracks/": // Jamendo: offset paging, headers.next names the next offset
+            case "/v3.0/tracks/": // Jamendo: offset paging, headers.next names the next offset, left out on the last page
                 int limit = Integer.parseInt(params.get("limit"));
                 int offset = Integer.parseInt(params.getOrDefault("offset", "0"));
                 List<Object> results = songs(params.get("namesearch"), offset, limit,
                         s -> obj("id", s[3], "name", s[0], "artist_name", artist(s), "album_id", "a" + s[3], "album_name", s[2],
                                 "album_image", "http://img.example/" + s[3], "audio", "http://audio.example/" + s[3] + ".mp3"));
-                reply = json(obj("headers", obj("status", "success", "code", 0, "results_count", results.size(),
-                        "next", "https://api.jamendo.com/v3.0/tracks/?" + withOffset(query, offset + limit)), "results", results));
+                Object[] headers = obj("status", "success", "code", 0, "results_count", results.size());
+                if (songs(params.get("namesearch"), offset + limit, 1, s -> s).size() > 0) {
+                    headers = obj("status", "success", "code", 0, "results_count", results.size(),
+                            "next", "https://api.jamendo.com/v3.0/tracks/?" + withOffset(query, offset + limit));
+                }
+                reply = json(obj("headers", headers, "results", results));
                 break;
             case "/tracks": // SoundCloud: linked partitioning, next_href is null after the last page
                 int scLimit = Integer.parseInt(params.get("limit"));

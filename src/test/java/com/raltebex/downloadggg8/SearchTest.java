@@ -6,28 +6,31 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.chad.library.adapter.base.module.BaseLoadMoreModule;
 import com.giao.lib.common.online.MusicModel;
-import com.giao.lib.common.utils.HttpUtils;
 import com.giao.lib.common.view.DSLayout;
 import com.raltebex.downloadggg8.a_online.a_adapters.OnlineMusicAdapter;
+import com.raltebex.downloadggg8.a_online.a_fragment.MusicBaseFragment;
 import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
@@ -40,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.MusicServer;
 
@@ -116,8 +120,11 @@ public class SearchTest {
     }
 
     @Test
-    public void kugouSearchesAndLoadsMore() {
-        assertSearchAndLoadMore(KG);
+    public void kugouSearchesAndLoadsMore() throws Exception {
+        View tab = assertSearchAndLoadMore(KG);
+        Field platform = MusicModel.class.getDeclaredField("platform");
+        platform.setAccessible(true);
+        assertEquals(MusicModel.Platform.KG, platform.get(adapter(tab).getData().get(0)));
     }
 
     @Test
@@ -128,26 +135,45 @@ public class SearchTest {
 
     @Test
     public void jamendoFollowsNextLinkAndKeepsRowsAtTheEnd() {
-        View tab = assertSearchAndLoadMore(JMD);
-        loadMore(tab);
-        settle();
-        assertEquals(25, rows(tab).size());
-        assertEquals("", stateText(tab));
+        assertSearchAndLoadMore(JMD);
     }
 
     @Test
     public void soundCloudPagesAndKeepsRowsAtTheEnd() {
         View tab = assertSearchAndLoadMore(SC);
-        loadMore(tab);
-        await(() -> !adapter(tab).getLoadMoreModule().isEnableLoadMore());
-        settle();
-        assertEquals(25, rows(tab).size());
-        assertEquals("", stateText(tab));
+        assertFalse(adapter(tab).getLoadMoreModule().isEnableLoadMore());
+    }
+
+    @Test
+    public void soundCloudChangesItsListOnlyOnTheUiThread() throws Exception {
+        View tab = tab(activity, SC);
+        Field field = MusicBaseFragment.class.getDeclaredField("songs");
+        field.setAccessible(true);
+        List<?> songs = (List<?>) field.get(FragmentManager.findFragment(tab));
+        ExecutorService background = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        search(activity, "love");
+        background.shutdown();
+        assertTrue(background.awaitTermination(10, TimeUnit.SECONDS));
+        // The UI thread is not idled here, so what the search posted to it has not run yet.
+        assertTrue(songs.isEmpty());
+        await(() -> rows(tab).size() == 20);
     }
 
     @Test
     public void vkSearchesAndLoadsMore() {
         assertSearchAndLoadMore(VK);
+    }
+
+    @Test
+    public void keywordsWithReservedCharactersAreSentWhole() {
+        await(() -> !App.getMyMusic().kwCookie.isEmpty());
+        search(activity, "Rock & Roll");
+        for (int position : new int[]{WY, KG, KW, JMD}) {
+            View tab = tab(activity, position);
+            await(() -> !refreshing(tab));
+            assertEquals(List.of("Rock & Roll Heart — Pell Varga"), rows(tab));
+        }
     }
 
     @Test
@@ -203,7 +229,8 @@ public class SearchTest {
     }
 
     /**
-     * Searches "love" (25 songs) in a tab: 20 rows, then 5 more after load more.
+     * Searches "love" (25 songs) in a tab: 20 rows, then 5 more after load more, then the end of
+     * the list, where load more stops loading.
      */
     private View assertSearchAndLoadMore(int position) {
         search(activity, "love");
@@ -213,6 +240,11 @@ public class SearchTest {
         loadMore(tab);
         await(() -> rows(tab).size() == 25);
         assertEquals("Love Goes Walking — Orla Finch", rows(tab).get(24));
+        assertEquals("", stateText(tab));
+        loadMore(tab);
+        BaseLoadMoreModule more = adapter(tab).getLoadMoreModule();
+        await(() -> !(more.hasLoadMoreView() && more.isLoading()));
+        assertEquals(25, rows(tab).size());
         assertEquals("", stateText(tab));
         return tab;
     }
@@ -284,15 +316,6 @@ public class SearchTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * Waits until no request or background search runs, then runs what they posted.
-     */
-    private static void settle() {
-        await(() -> HttpUtils.getOkhttpClient().dispatcher().runningCallsCount() == 0
-                && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
-        idle();
     }
 
     static void await(BooleanSupplier condition) {

@@ -4,7 +4,7 @@ package com.giao.lib.common.online;
  * One song found by a search tab.
  */
 public class MusicModel {
-    public enum Platform {QQ, WY, KW, JMD, SC, VK}
+    public enum Platform {QQ, WY, KG, KW, JMD, SC, VK}
 
     public enum Type {ONLINE}
 

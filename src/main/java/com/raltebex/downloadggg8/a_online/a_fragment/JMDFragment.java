@@ -1,5 +1,6 @@
 package com.raltebex.downloadggg8.a_online.a_fragment;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.giao.lib.common.online.MusicModel;
@@ -47,7 +48,7 @@ public class JMDFragment extends MusicBaseFragment {
     private void kgSearchList(String key, final int page) {
         // First page builds a fresh query; later pages follow the "next" link from the previous response
         if (currentPage >= page || TextUtils.isEmpty(url)) {
-            url = "https://api.jamendo.com/v3.0/tracks/?client_id=YOUR_CLIENT_ID&format=json&limit=20&order=downloads_total&include=stats&imagesize=200&groupby=artist_id&namesearch=" + key;
+            url = "https://api.jamendo.com/v3.0/tracks/?client_id=YOUR_CLIENT_ID&format=json&limit=20&order=downloads_total&include=stats&imagesize=200&groupby=artist_id&namesearch=" + Uri.encode(key);
         }
         Request request = new Request.Builder()
                 .url(url)
@@ -80,10 +81,9 @@ public class JMDFragment extends MusicBaseFragment {
                     JSONObject jsonObject = new JSONObject(json);
                     jsonArray = jsonObject.getJSONArray("results");
                     jsonObject = new JSONObject(json).getJSONObject("headers");
-                    // Stored for the next loadMore call. A response without headers.next throws
-                    // here, and the whole page is reported as failed even though results were
-                    // parsed.
-                    url = jsonObject.getString("next");
+                    // Stored for the next loadMore call. The last page has no headers.next, which
+                    // leaves url empty.
+                    url = jsonObject.optString("next");
                 } catch (Exception parseError) {
                     try {
                         ruOnUi(new Runnable() {
@@ -102,7 +102,8 @@ public class JMDFragment extends MusicBaseFragment {
                         @Override
                         public void run() {
                             // An empty page shows empty() only when the search has no rows at all.
-                            // A later empty page keeps the rows from earlier pages.
+                            // A later empty page keeps the rows from earlier pages and ends load
+                            // more, as does a page with no next link.
                             if (jsonArray.length() > 0) {
                                 if (page == 1) {
                                     songs.clear();
@@ -149,8 +150,13 @@ public class JMDFragment extends MusicBaseFragment {
                                 if (page == 1) {
                                     mRecyclerView.scrollToPosition(0);
                                 }
+                                if (TextUtils.isEmpty(url)) {
+                                    mAdapter.getLoadMoreModule().loadMoreEnd();
+                                }
                             } else if (songs.size() <= 0) {
                                 empty();
+                            } else {
+                                mAdapter.getLoadMoreModule().loadMoreEnd();
                             }
                         }
                     });

@@ -1,5 +1,7 @@
 package com.raltebex.downloadggg8.a_online.a_fragment;
 
+import android.net.Uri;
+
 import com.giao.lib.common.online.MusicModel;
 import com.giao.lib.common.utils.HttpUtils;
 import com.raltebex.downloadggg8.a_util.Constants;
@@ -33,7 +35,7 @@ public class KGFragment extends MusicBaseFragment {
     }
 
     private void getListImp2(String mKeyword,final int page) {
-        String mUrl = "http://msearchcdn.kugou.com/api/v3/search/song?showtype=14&highlight=em&pagesize=20&tag_aggr=1&plat=0&sver=5&keyword=" + mKeyword + "&correct=1&api_ver=1&version=9108&page=" + page + "&area_code=1&tag=1";
+        String mUrl = "http://msearchcdn.kugou.com/api/v3/search/song?showtype=14&highlight=em&pagesize=20&tag_aggr=1&plat=0&sver=5&keyword=" + Uri.encode(mKeyword) + "&correct=1&api_ver=1&version=9108&page=" + page + "&area_code=1&tag=1";
         HttpUtils.getHttpResponse(mUrl, new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -106,7 +108,7 @@ public class KGFragment extends MusicBaseFragment {
                                         MusicModel music = new MusicModel();
                                         music.setAlbumName(albumName);
                                         music.setSongName(songName);
-                                        music.setPlatform(MusicModel.Platform.KW);
+                                        music.setPlatform(MusicModel.Platform.KG);
                                         music.setArtistName(artistName);
                                         // The model id is audio_id, not the hash.
                                         music.setId(audioId);
@@ -129,6 +131,9 @@ public class KGFragment extends MusicBaseFragment {
                                 if (page == 1) {
                                     mRecyclerView.scrollToPosition(0);
                                 }
+                            } else {
+                                // An empty later page ends load more.
+                                mAdapter.getLoadMoreModule().loadMoreEnd();
                             }
 
                             // Also reached when every song on page 1 was filtered out. On later

@@ -1,5 +1,7 @@
 package com.raltebex.downloadggg8.a_online.a_fragment;
 
+import android.net.Uri;
+
 import com.giao.lib.common.online.MusicModel;
 import com.giao.lib.common.utils.HttpUtils;
 import com.raltebex.downloadggg8.App;
@@ -36,7 +38,7 @@ public class KWFragment extends MusicBaseFragment {
 
     private void getKwListImp2(String key, final int page) {
         // pn is the page number and rn the page size of 20. reqId is a fixed value.
-        String url = "http://www.kuwo.cn/api/www/search/searchMusicBykeyWord?key="+key+"&pn="+page+"&rn=20&reqId=ea0d2a20-9b6b-11ec-a35b-5b1b2f3280b0";
+        String url = "http://www.kuwo.cn/api/www/search/searchMusicBykeyWord?key="+Uri.encode(key)+"&pn="+page+"&rn=20&reqId=ea0d2a20-9b6b-11ec-a35b-5b1b2f3280b0";
         Request request = new Request.Builder()
                 .url(url)
                 .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/67.0.3396.99 Safari/537.36")
@@ -125,6 +127,9 @@ public class KWFragment extends MusicBaseFragment {
                                 if (page == 1) {
                                     mRecyclerView.scrollToPosition(0);
                                 }
+                            } else {
+                                // An empty later page ends load more.
+                                mAdapter.getLoadMoreModule().loadMoreEnd();
                             }
 
                             // Also covers a first page emptied by the filters. Later pages keep

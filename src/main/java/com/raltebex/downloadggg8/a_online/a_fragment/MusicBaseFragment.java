@@ -180,9 +180,11 @@ public abstract class MusicBaseFragment extends Fragment {
     }
 
     protected void requestFail() {
-        // A failed extra page keeps the rows already shown and only marks load more as failed. A
-        // failed fresh search shows the error view with a retry button.
+        // A failed extra page keeps the rows already shown and only marks load more as failed;
+        // page steps back so that retrying load more asks for that page again. A failed fresh
+        // search shows the error view with a retry button.
         if (isOnLoadMore) {
+            page = page - 1;
             loadMoreError();
         } else {
             mDslDs.setState(18);

@@ -1,5 +1,6 @@
 package com.raltebex.downloadggg8.a_online.a_fragment;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.giao.lib.common.online.MusicModel;
@@ -43,7 +44,7 @@ public class QQFragment extends MusicBaseFragment {
      * and qqId.
      */
     private void getListImp2(final String q, final int page) {
-        final String url = "http://music.jsososo.com/apiMix/search?key=" + q + "&pageNo=" + page + "&type=0&_p=qq&_t=1594030023687";
+        final String url = "http://music.jsososo.com/apiMix/search?key=" + Uri.encode(q) + "&pageNo=" + page + "&type=0&_p=qq&_t=1594030023687";
 
         Request request = new Request.Builder()
                 .url(url)
@@ -74,14 +75,15 @@ public class QQFragment extends MusicBaseFragment {
                 final String res = response.body().string();
                 JSONArray j = null;
                 try {
-                    // A non-JSON body or a missing data or list key ends up in the catch and stops
-                    // this callback.
+                    // A non-JSON body or a missing data or list key ends up in the catch, which
+                    // reports requestFail and stops this callback.
                     j = new JSONObject(res).getJSONObject("data").getJSONArray("list");
                 } catch (JSONException e) {
                     try {
                         ruOnUi(new Runnable() {
                             @Override
                             public void run() {
+                                requestFail();
                             }
                         });
                     } catch (Exception e2) {
@@ -156,9 +158,12 @@ public class QQFragment extends MusicBaseFragment {
                                 // keep the user's scroll position.
                                 if (page == 1)
                                     mRecyclerView.scrollToPosition(0);
-                            } else {
-                                // An empty array calls empty() on any page, not just the first.
+                            } else if (songs.size() <= 0) {
                                 empty();
+                            } else {
+                                // An empty later page keeps the rows already shown and ends load
+                                // more.
+                                mAdapter.getLoadMoreModule().loadMoreEnd();
                             }
 
                         }
@@ -178,7 +183,7 @@ public class QQFragment extends MusicBaseFragment {
      * (count=20).
      */
     private void getMusicList(final String q, final int page) {
-        final String url = "https://api.zhuolin.wang/api.php?types=search&count=20&source=tencent&pages=" + page + "&name=" + q;
+        final String url = "https://api.zhuolin.wang/api.php?types=search&count=20&source=tencent&pages=" + page + "&name=" + Uri.encode(q);
 
         Request request = new Request.Builder()
                 .url(url)
@@ -237,7 +242,8 @@ public class QQFragment extends MusicBaseFragment {
                                 mDslDs.setState(17);
                                 return;
                             }
-                            // An empty array on a later page keeps the rows already shown.
+                            // An empty array on a later page keeps the rows already shown and ends
+                            // load more.
                             if (jsonArray.length() > 0) {
                                 if (page == 1) {
                                     songs.clear();
@@ -284,6 +290,8 @@ public class QQFragment extends MusicBaseFragment {
                                 mAdapter.notifyDataSetChanged();
                                 if (page == 1)
                                     mRecyclerView.scrollToPosition(0);
+                            } else {
+                                mAdapter.getLoadMoreModule().loadMoreEnd();
                             }
                             if (songs.size() <= 0) {
                                 empty();

@@ -105,9 +105,6 @@ public class SoundCloudFragment extends MusicBaseFragment {
                     musicModel.setPlatform(MusicModel.Platform.SC);
                     musicModel.tp = MusicModel.Type.ONLINE;
                     musicModel.setFilePostfix("mp3");
-                    // Items are appended to songs here, before the UI runnable runs. This task
-                    // never clears songs.
-                    songs.add(musicModel);
                 }
                 ruOnUi(new Runnable() {
                     @Override
@@ -122,6 +119,9 @@ public class SoundCloudFragment extends MusicBaseFragment {
                             empty();
                             return;
                         }
+                        // The batch joins songs here on the UI thread, which alone changes and
+                        // reads that list. This task never clears songs.
+                        songs.addAll(mSongs);
                         requestSuccess();
                         mAdapter.setList(songs);
                         mAdapter.notifyDataSetChanged();

@@ -145,10 +145,12 @@ public class VKFragment extends MusicBaseFragment {
                                 if (page == 0)
                                     mRecyclerView.scrollToPosition(0);
                             } else {
-                                // An empty later page leaves the list as it is. Only an empty
-                                // first page shows empty().
+                                // An empty later page leaves the list as it is and ends load more.
+                                // Only an empty first page shows empty().
                                 if (page == 0) {
                                     empty();
+                                } else {
+                                    mAdapter.getLoadMoreModule().loadMoreEnd();
                                 }
                             }
                         }

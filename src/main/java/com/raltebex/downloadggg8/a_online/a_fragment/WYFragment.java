@@ -1,5 +1,7 @@
 package com.raltebex.downloadggg8.a_online.a_fragment;
 
+import android.net.Uri;
+
 import com.giao.lib.common.online.MusicModel;
 import com.giao.lib.common.utils.HttpUtils;
 import com.raltebex.downloadggg8.a_util.Constants;
@@ -34,7 +36,7 @@ public class WYFragment extends MusicBaseFragment {
 
     private void getMusicListImp2(final String q, final int page) {
         // Only the _p and _t query values differ from the QQFragment request.
-        final String url = "http://music.jsososo.com/apiMix/search?key=" + q + "&pageNo=" + page + "&type=0&_p=163&_t=1594610468428";
+        final String url = "http://music.jsososo.com/apiMix/search?key=" + Uri.encode(q) + "&pageNo=" + page + "&type=0&_p=163&_t=1594610468428";
 
         Request request = new Request.Builder()
                 .url(url)
@@ -136,6 +138,9 @@ public class WYFragment extends MusicBaseFragment {
                                 // Only the first page scrolls to the top.
                                 if (page == 1)
                                     mRecyclerView.scrollToPosition(0);
+                            } else {
+                                // An empty later page ends load more.
+                                mAdapter.getLoadMoreModule().loadMoreEnd();
                             }
 
                             // Runs after the page is processed. If nothing is in songs, because
