@@ -55,12 +55,12 @@ public class JMDFragment extends MusicBaseFragment {
                 .addHeader("referer", "http://m.kugou.com/v2/static/html/search.html")
                 .addHeader("user-agent", "Mozilla/5.0 (iPhone; CPU iPhone OS 9_1 like Mac OS X) AppleWebKit/601.1.46 (KHTML, like Gecko) Version/9.0 Mobile/13B143 Safari/601.1")
                 .build();
-        // Callbacks run off the main thread, so every UI change goes through ruOnUi.
+        // Callbacks run off the main thread, so every UI change goes through runOnUi.
         HttpUtils.getHttpResponse(url, new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 try {
-                    ruOnUi(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             requestFail();
@@ -86,7 +86,7 @@ public class JMDFragment extends MusicBaseFragment {
                     url = jsonObject.optString("next");
                 } catch (Exception parseError) {
                     try {
-                        ruOnUi(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
                                 requestFail();
@@ -98,7 +98,7 @@ public class JMDFragment extends MusicBaseFragment {
                     return;
                 }
                 try {
-                    ruOnUi(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             // An empty page shows empty() only when the search has no rows at all.

@@ -40,7 +40,7 @@ public class KGFragment extends MusicBaseFragment {
             @Override
             public void onFailure(Call call, IOException e) {
                 try {
-                    ruOnUi(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             requestFail();
@@ -60,7 +60,7 @@ public class KGFragment extends MusicBaseFragment {
 
                     JSONObject jsonObject = new JSONObject(json).getJSONObject("data");
                     JSONArray jsonArray = jsonObject.getJSONArray("info");
-                    ruOnUi(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             // A query rejected by Constants.isMatch shows the empty state.
@@ -146,7 +146,7 @@ public class KGFragment extends MusicBaseFragment {
 
                 } catch (Exception ignored) {
                     try {
-                        ruOnUi(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
                                 requestFail();

@@ -53,7 +53,7 @@ public class KWFragment extends MusicBaseFragment {
             @Override
             public void onFailure(Call call, IOException e) {
                 try {
-                    ruOnUi(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             requestFail();
@@ -71,7 +71,7 @@ public class KWFragment extends MusicBaseFragment {
 
                     JSONObject jsonObject = new JSONObject(json);
                     JSONArray jsonArray = jsonObject.getJSONObject("data").getJSONArray("list");
-                    ruOnUi(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
 
@@ -143,7 +143,7 @@ public class KWFragment extends MusicBaseFragment {
                 } catch (Exception ignored) {
                     // Missing data or list keys land here and show the failure state.
                     try {
-                        ruOnUi(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
                                requestFail();

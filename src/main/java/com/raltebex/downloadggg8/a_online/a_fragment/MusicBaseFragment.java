@@ -45,21 +45,21 @@ public abstract class MusicBaseFragment extends Fragment {
     protected DSLayout mDslDs;
 
     @Override
-    public void onCreate(Bundle epSate) {
-        super.onCreate(epSate);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View ueu = inflater.inflate(R.layout.lib_pub_fragment_music_search, container, false);
-        mRecyclerView = ueu.findViewById(R.id.rv_list);
-        mSwipeRefreshLayout = ueu.findViewById(R.id.swipeLayout);
+        View view = inflater.inflate(R.layout.lib_pub_fragment_music_search, container, false);
+        mRecyclerView = view.findViewById(R.id.rv_list);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipeLayout);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        mDslDs = ueu.findViewById(R.id.dsl_ds);
+        mDslDs = view.findViewById(R.id.dsl_ds);
         initAdapter();
         initRefreshLayout();
         initLoadMore();
-        return ueu;
+        return view;
     }
 
     private void initAdapter() {
@@ -99,7 +99,7 @@ public abstract class MusicBaseFragment extends Fragment {
         EventBus.getDefault().register(this);
     }
 
-    protected void ruOnUi(Runnable runnable) {
+    protected void runOnUi(Runnable runnable) {
 
         try {
             // After detach there is no activity, so the result is dropped and the list stays as it

@@ -51,14 +51,14 @@ public class QQFragment extends MusicBaseFragment {
                 .addHeader("user-agent", "Mozilla/5.0 (iPhone; CPU iPhone OS 9_1 like Mac OS X) AppleWebKit/601.1.46 (KHTML, like Gecko) Version/9.0 Mobile/13B143 Safari/601.1")
                 .build();
         // OkHttp delivers enqueue callbacks off the UI thread, so every change to views or the
-        // adapter is posted through ruOnUi.
+        // adapter is posted through runOnUi.
         HttpUtils.getOkhttpClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 try {
                     // Any exception from posting to the UI is swallowed so it never escapes the
                     // OkHttp callback.
-                    ruOnUi(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             requestFail();
@@ -80,7 +80,7 @@ public class QQFragment extends MusicBaseFragment {
                     j = new JSONObject(res).getJSONObject("data").getJSONArray("list");
                 } catch (JSONException e) {
                     try {
-                        ruOnUi(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
                                 requestFail();
@@ -93,7 +93,7 @@ public class QQFragment extends MusicBaseFragment {
                 }
                 try {
                     final JSONArray jsonArray = j;
-                    ruOnUi(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
 
@@ -193,7 +193,7 @@ public class QQFragment extends MusicBaseFragment {
             @Override
             public void onFailure(Call call, IOException e) {
                 try {
-                    ruOnUi(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             requestFail();
@@ -214,7 +214,7 @@ public class QQFragment extends MusicBaseFragment {
                     j = new JSONArray(res);
                 } catch (JSONException e) {
                     try {
-                        ruOnUi(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
                                 requestFail();
@@ -227,7 +227,7 @@ public class QQFragment extends MusicBaseFragment {
                 }
                 try {
                     final JSONArray jsonArray = j;
-                    ruOnUi(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             // requestSuccess() runs before the checks below, so it is called even

@@ -106,7 +106,7 @@ public class SoundCloudFragment extends MusicBaseFragment {
                     musicModel.tp = MusicModel.Type.ONLINE;
                     musicModel.setFilePostfix("mp3");
                 }
-                ruOnUi(new Runnable() {
+                runOnUi(new Runnable() {
                     @Override
                     public void run() {
                         // An empty batch reports requestFail, even when it follows earlier
@@ -136,7 +136,7 @@ public class SoundCloudFragment extends MusicBaseFragment {
 
     private void noPage() {
 
-        ruOnUi(new Runnable() {
+        runOnUi(new Runnable() {
             @Override
             public void run() {
                 mSwipeRefreshLayout.setRefreshing(false);

@@ -60,7 +60,7 @@ public class VKFragment extends MusicBaseFragment {
             @Override
             public void onFailure(Call call, IOException e) {
                 try {
-                    ruOnUi(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             requestFail();
@@ -91,7 +91,7 @@ public class VKFragment extends MusicBaseFragment {
                     JSONObject vkResponseObject = new JSONObject(jsonString);
                     // A missing response array also ends in the outer catch and requestFail.
                     final JSONArray jsonArray = vkResponseObject.getJSONArray("response");
-                    ruOnUi(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             // Checks q, the query this request was sent with.
@@ -157,7 +157,7 @@ public class VKFragment extends MusicBaseFragment {
                     });
                 } catch (Exception e) {
                     try {
-                        ruOnUi(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
                                 requestFail();

@@ -46,7 +46,7 @@ public class WYFragment extends MusicBaseFragment {
             @Override
             public void onFailure(Call call, IOException e) {
                 try {
-                    ruOnUi(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             requestFail();
@@ -66,7 +66,7 @@ public class WYFragment extends MusicBaseFragment {
                     j = new JSONObject(res).getJSONObject("data").getJSONArray("list");
                 } catch (JSONException e) {
                     try {
-                        ruOnUi(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
                                 requestFail();
@@ -79,7 +79,7 @@ public class WYFragment extends MusicBaseFragment {
                 }
                 try {
                     final JSONArray jsonArray = j;
-                    ruOnUi(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
 
@@ -155,7 +155,7 @@ public class WYFragment extends MusicBaseFragment {
                 } catch (Exception e) {
                     // Any exception from parsing or posting the result is reported as requestFail.
                     try {
-                        ruOnUi(new Runnable() {
+                        runOnUi(new Runnable() {
                             @Override
                             public void run() {
                                 requestFail();
