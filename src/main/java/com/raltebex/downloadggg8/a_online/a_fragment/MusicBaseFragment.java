@@ -144,7 +144,7 @@ public abstract class MusicBaseFragment extends Fragment {
     protected void searchSongs() {
         // Order matters. isOnLoadMore is cleared so a failure shows the full error view, and load
         // more is disabled so no page+1 request overlaps the fresh one.
-        mDslDs.setState(8);
+        mDslDs.setState(View.GONE);
         isOnLoadMore = false;
         mSwipeRefreshLayout.setRefreshing(true);
         mAdapter.getLoadMoreModule().setEnableLoadMore(false);
@@ -168,7 +168,7 @@ public abstract class MusicBaseFragment extends Fragment {
     }
 
     protected void requestSuccess() {
-        mDslDs.setState(8);
+        mDslDs.setState(View.GONE);
         mSwipeRefreshLayout.setRefreshing(false);
         mAdapter.getLoadMoreModule().setEnableLoadMore(true);
     }
@@ -187,7 +187,7 @@ public abstract class MusicBaseFragment extends Fragment {
             page = page - 1;
             loadMoreError();
         } else {
-            mDslDs.setState(18);
+            mDslDs.setState(DSLayout.STATE_ERROR);
             mSwipeRefreshLayout.setRefreshing(false);
             mDslDs.setButtonClick(new View.OnClickListener() {
                 @Override
@@ -206,7 +206,7 @@ public abstract class MusicBaseFragment extends Fragment {
             mAdapter.notifyDataSetChanged();//通知RecyclerView进行改变
         }
         mSwipeRefreshLayout.setRefreshing(false);
-        mDslDs.setState(17);
+        mDslDs.setState(DSLayout.STATE_EMPTY);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.giao.lib.common.online.MusicModel;
 import com.giao.lib.common.utils.HttpUtils;
+import com.giao.lib.common.view.DSLayout;
 import com.raltebex.downloadggg8.a_util.Constants;
 
 import java.io.IOException;
@@ -239,7 +240,7 @@ public class QQFragment extends MusicBaseFragment {
                             if (!Constants.isMatch(q)) {
                                 // A query rejected by Constants.isMatch sets the view state
                                 // directly and leaves songs untouched.
-                                mDslDs.setState(17);
+                                mDslDs.setState(DSLayout.STATE_EMPTY);
                                 return;
                             }
                             // An empty array on a later page keeps the rows already shown and ends

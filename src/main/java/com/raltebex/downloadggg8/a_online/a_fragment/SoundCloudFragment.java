@@ -2,6 +2,7 @@ package com.raltebex.downloadggg8.a_online.a_fragment;
 
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.View;
 
 import com.giao.lib.common.online.MusicModel;
 import com.giao.lib.common.youtube.AsyncTaskParallel;
@@ -35,7 +36,7 @@ public class SoundCloudFragment extends MusicBaseFragment {
     @Override
     protected void refresh() {
         try {
-            mDslDs.setState(8);
+            mDslDs.setState(View.GONE);
             isOnLoadMore = false;
             mSwipeRefreshLayout.setRefreshing(true);
             mAdapter.getLoadMoreModule().setEnableLoadMore(false);
