@@ -56,7 +56,7 @@ public class JMDFragment extends MusicBaseFragment {
                 .addHeader("user-agent", "Mozilla/5.0 (iPhone; CPU iPhone OS 9_1 like Mac OS X) AppleWebKit/601.1.46 (KHTML, like Gecko) Version/9.0 Mobile/13B143 Safari/601.1")
                 .build();
         // Callbacks run off the main thread, so every UI change goes through runOnUi.
-        HttpUtils.getHttpResponse(url, new okhttp3.Callback() {
+        HttpUtils.getHttpResponse(url, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 try {

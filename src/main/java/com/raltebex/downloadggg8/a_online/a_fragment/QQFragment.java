@@ -133,8 +133,7 @@ public class QQFragment extends MusicBaseFragment {
                                         picurl = al.getString("picUrl");
                                         String album = al.getString("name");
                                         MusicModel music = new MusicModel();
-                                        MusicModel doNote = music;
-                                        doNote.imageUrl = picurl;
+                                        music.imageUrl = picurl;
                                         music.setSongName(songname);
                                         music.setArtistName(artistname);
                                         music.setId(id);
@@ -272,8 +271,7 @@ public class QQFragment extends MusicBaseFragment {
                                         picurl = "https://y.gtimg.cn/music/photo_new/T002R300x300M000" + jsonObject.getString("pic_id") + ".jpg";
                                         String album = jsonObject.getString("album");
                                         MusicModel music = new MusicModel();
-                                        MusicModel doNote = music;
-                                        doNote.imageUrl = picurl;
+                                        music.imageUrl = picurl;
                                         music.setSongName(songname);
                                         music.setArtistName(artistname);
                                         music.setId(id);
