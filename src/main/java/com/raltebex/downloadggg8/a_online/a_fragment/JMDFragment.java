@@ -38,14 +38,14 @@ public class JMDFragment extends MusicBaseFragment {
     @Override
     protected void request() {
         super.request();
-        kgSearchList(searchQuery, page);
+        getMusicList(searchQuery, page);
     }
 
     /**
      * page is final, so the UI runnable checks the page this request was made for, not the field's
      * later value.
      */
-    private void kgSearchList(String key, final int page) {
+    private void getMusicList(String key, final int page) {
         // First page builds a fresh query; later pages follow the "next" link from the previous response
         if (currentPage >= page || TextUtils.isEmpty(url)) {
             url = "https://api.jamendo.com/v3.0/tracks/?client_id=YOUR_CLIENT_ID&format=json&limit=20&order=downloads_total&include=stats&imagesize=200&groupby=artist_id&namesearch=" + Uri.encode(key);

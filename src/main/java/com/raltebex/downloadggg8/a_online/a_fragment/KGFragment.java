@@ -34,9 +34,9 @@ public class KGFragment extends MusicBaseFragment {
         getListImp2(searchQuery, page);
     }
 
-    private void getListImp2(String mKeyword,final int page) {
-        String mUrl = "http://msearchcdn.kugou.com/api/v3/search/song?showtype=14&highlight=em&pagesize=20&tag_aggr=1&plat=0&sver=5&keyword=" + Uri.encode(mKeyword) + "&correct=1&api_ver=1&version=9108&page=" + page + "&area_code=1&tag=1";
-        HttpUtils.getHttpResponse(mUrl, new Callback() {
+    private void getListImp2(String keyword,final int page) {
+        String url = "http://msearchcdn.kugou.com/api/v3/search/song?showtype=14&highlight=em&pagesize=20&tag_aggr=1&plat=0&sver=5&keyword=" + Uri.encode(keyword) + "&correct=1&api_ver=1&version=9108&page=" + page + "&area_code=1&tag=1";
+        HttpUtils.getHttpResponse(url, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 try {

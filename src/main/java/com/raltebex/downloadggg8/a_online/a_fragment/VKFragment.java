@@ -34,7 +34,7 @@ public class VKFragment extends MusicBaseFragment {
         getVKMusicImp2(searchQuery, page);
     }
 
-    String jQurey = "jQuery213018293093867202792_1618636983637";
+    String jQueryCallback = "jQuery213018293093867202792_1618636983637";
 
     private void getVKMusicImp2(final String q, final int page) {
 
